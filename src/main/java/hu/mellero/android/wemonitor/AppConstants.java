@@ -1,0 +1,12 @@
+package hu.mellero.android.wemonitor;
+
+public class AppConstants implements c.a.a.a.a.a_2 {
+
+    public static String httpPrefix = "https://";
+
+    public static String configModeKey = "BUNDLE_CONFIG_MODE";
+
+    public static String usernameKey = "BUNDLE_USERNAME";
+    public static String passwordKey = "BUNDLE_PASSWORD";
+    public static String languageKey = "BUNDLE_LANGUAGE";
+}

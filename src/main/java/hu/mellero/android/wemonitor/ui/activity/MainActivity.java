@@ -1,0 +1,84 @@
+package hu.mellero.android.wemonitor.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+
+import hu.mellero.android.wemonitor.AppConstants;
+import hu.mellero.android.wemonitor.model.ServerEndpoint;
+import hu.mellero.android.wemonitor.ui.fragment.LoginFragment;
+import hu.mellero.android.wemonitor.ui.fragment.WebViewFragment;
+import hu.webeye.android.follower.R;
+
+public class MainActivity extends AppCompatActivity implements LoginFragment.LoginCallback, WebViewFragment.LoginDoneListener {
+
+    // Adds the fragment matching the given tag; unknown tags add nothing.
+    private void showFragment(String str, Bundle bundle) {
+        String tag = "";
+        Fragment fragment = null;
+        if (str.equals("LOGIN_FRAGMENT")) {
+            fragment = new LoginFragment();
+            tag = "LOGIN_FRAGMENT";
+        } else if (str.equals("WEB_FRAGMENT")) {
+            fragment = new WebViewFragment();
+            tag = "WEB_FRAGMENT";
+        }
+
+        if (fragment != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // With no bundle the fragment gets no arguments at all, not an empty set.
+            if (bundle != null) {
+                fragment.setArguments(bundle);
+            }
+            // add() stacks the new fragment over any already in the container instead of replacing
+            // it, so each login or web step leaves the earlier fragment beneath.
+            transaction.add(R.id.fragment_container, fragment, tag);
+            transaction.commit();
+        }
+
+    }
+
+    private void openWebFragment(String str, String str2, String str3, ServerEndpoint serverEndpoint) {
+        final Bundle bundle = new Bundle();
+        bundle.putString(AppConstants.usernameKey, str);
+        bundle.putString(AppConstants.passwordKey, str2);
+        bundle.putString(AppConstants.languageKey, str3);
+        // ServerEndpoint goes into the arguments as a Serializable, so the web fragment can only
+        // read it back while the type stays Serializable.
+        bundle.putSerializable(AppConstants.configModeKey, serverEndpoint);
+        showFragment("WEB_FRAGMENT", bundle);
+    }
+
+    private void showLoginFragment() {
+        showFragment("LOGIN_FRAGMENT", null);
+    }
+
+    @Override
+    public void onLoginComplete() {
+        // The web view reports it is done here, and a fresh login fragment is added on top of it.
+        showLoginFragment();
+    }
+
+    // Back navigation is disabled while the web view is shown.
+    @Override
+    public void onBackPressed() {
+        // findFragmentById returns the fragment added last to the container, so a web fragment
+        // added over the login fragment is the one checked here.
+        if (!(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebViewFragment)) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_main);
+        showLoginFragment();
+    }
+
+    @Override
+    public void onLoginSuccess(String str, String str2, String str3, ServerEndpoint serverEndpoint) {
+        openWebFragment(str, str2, str3, serverEndpoint);
+    }
+}
