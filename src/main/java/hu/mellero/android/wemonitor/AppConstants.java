@@ -1,6 +1,6 @@
 package hu.mellero.android.wemonitor;
 
-public class AppConstants implements c.a.a.a.a.a_2 {
+public class AppConstants {
 
     public static String httpPrefix = "https://";
 

@@ -31,9 +31,8 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
             if (bundle != null) {
                 fragment.setArguments(bundle);
             }
-            // add() stacks the new fragment over any already in the container instead of replacing
-            // it, so each login or web step leaves the earlier fragment beneath.
-            transaction.add(R.id.fragment_container, fragment, tag);
+            // replace() removes the fragment already in the container, so no earlier step stays alive beneath.
+            transaction.replace(R.id.fragment_container, fragment, tag);
             transaction.commit();
         }
 
@@ -56,15 +55,14 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
 
     @Override
     public void onLoginComplete() {
-        // The web view reports it is done here, and a fresh login fragment is added on top of it.
+        // The web view reports it is done here, and a fresh login fragment takes its place.
         showLoginFragment();
     }
 
     // Back navigation is disabled while the web view is shown.
     @Override
     public void onBackPressed() {
-        // findFragmentById returns the fragment added last to the container, so a web fragment
-        // added over the login fragment is the one checked here.
+        // findFragmentById returns the one fragment in the container.
         if (!(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebViewFragment)) {
             super.onBackPressed();
         }

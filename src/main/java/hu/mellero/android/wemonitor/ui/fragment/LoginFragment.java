@@ -20,13 +20,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.a.a.j;
-import b.a.a.m;
-import b.a.a.o;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import hu.mellero.android.wemonitor.AppConstants;
 import hu.mellero.android.wemonitor.core.MonitorFactory;
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class LoginFragment extends android.support.v4.app.e {
+public class LoginFragment extends android.support.v4.app.Fragment {
 
     private EditText usernameInput;
     private EditText passwordInput;
@@ -85,15 +85,15 @@ public class LoginFragment extends android.support.v4.app.e {
         languages.add(new Language("sk", "Sloven\u010Dina"));
 
         if(languageSpinner != null) {
-            ArrayAdapter<Language> adapter = new ArrayAdapter<>(d(),
+            ArrayAdapter<Language> adapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_spinner_dropdown_item, languages);
             languageSpinner.setAdapter(adapter);
 
-            String storedUsername = SettingsStore.getInstance(d().getApplicationContext()).getUsername();
-            String storedPassword = SettingsStore.getInstance(d().getApplicationContext()).getPassword();
-            int storedLanguage = SettingsStore.getInstance(d().getApplicationContext()).getLanguage();
+            String storedUsername = SettingsStore.getInstance(getActivity().getApplicationContext()).getUsername();
+            String storedPassword = SettingsStore.getInstance(getActivity().getApplicationContext()).getPassword();
+            int storedLanguage = SettingsStore.getInstance(getActivity().getApplicationContext()).getLanguage();
             if(storedUsername == null || "".equals(storedUsername) || storedPassword == null || "".equals(storedPassword) || storedLanguage < 0) {
-                Configuration config = d().getResources().getConfiguration();
+                Configuration config = getActivity().getResources().getConfiguration();
 
                 Locale locale = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -133,10 +133,10 @@ public class LoginFragment extends android.support.v4.app.e {
     }
 
     private void hideKeyboard() {
-        if(d() != null && d().getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if(getActivity() != null && getActivity().getCurrentFocus() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(d().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
             }
         }
     }
@@ -159,11 +159,11 @@ public class LoginFragment extends android.support.v4.app.e {
                     hideKeyboard();
                     if (LoginFragment.this.hasCredentials()) {
                         LoginFragment.this.hideError();
-                        login(LoginFragment.this.d(), LoginFragment.this.usernameInput.getText().toString(),
+                        login(LoginFragment.this.getActivity(), LoginFragment.this.usernameInput.getText().toString(),
                                 LoginFragment.this.passwordInput.getText().toString(), ((Language) LoginFragment.this.languageSpinner.getSelectedItem()).getCode());
 
                     } else {
-                        LoginFragment.this.showError(LoginFragment.this.d().getApplicationContext().getResources().getString(R.string.error_username_or_password_cannot_be_empty));
+                        LoginFragment.this.showError(LoginFragment.this.getActivity().getApplicationContext().getResources().getString(R.string.error_username_or_password_cannot_be_empty));
                     }
                 }
             });
@@ -174,10 +174,10 @@ public class LoginFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         if (rememberCheckBox != null) {
-            rememberCheckBox.setText(d().getResources().getString(R.string.remember));
+            rememberCheckBox.setText(getActivity().getResources().getString(R.string.remember));
         }
     }
 
@@ -187,7 +187,7 @@ public class LoginFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("WebSocket Monitor", "LoginFragment START");
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         bindViews(rootView);
@@ -204,14 +204,14 @@ public class LoginFragment extends android.support.v4.app.e {
         final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getApplicationContext().getResources().getString(R.string.login_progress), true);
         progressDialog.setCancelable(true);
         // method 1 = POST
-        m<String> request = new l(1,
+        Request<String> request = new StringRequest(1,
                 url,
-                new o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
 
-                        if(LoginFragment.this.d() == null) { return; }
+                        if(LoginFragment.this.getActivity() == null) { return; }
 
                         if(!response.contains(endpoint.getLoginPath())) {
                             if (LoginFragment.this.rememberCheckBox != null) {
@@ -219,32 +219,32 @@ public class LoginFragment extends android.support.v4.app.e {
                                String storedPassword = LoginFragment.this.rememberCheckBox.isChecked() ? LoginFragment.this.passwordInput.getText().toString() : "";
                                int storedLanguage = LoginFragment.this.rememberCheckBox.isChecked() ? LoginFragment.this.languageSpinner.getSelectedItemPosition() : -1;
 
-                               SettingsStore.getInstance(LoginFragment.this.d().getApplicationContext()).setUsername(storedUsername);
-                               SettingsStore.getInstance(LoginFragment.this.d().getApplicationContext()).setPassword(storedPassword);
-                               SettingsStore.getInstance(LoginFragment.this.d().getApplicationContext()).setLanguage(storedLanguage);
+                               SettingsStore.getInstance(LoginFragment.this.getActivity().getApplicationContext()).setUsername(storedUsername);
+                               SettingsStore.getInstance(LoginFragment.this.getActivity().getApplicationContext()).setPassword(storedPassword);
+                               SettingsStore.getInstance(LoginFragment.this.getActivity().getApplicationContext()).setLanguage(storedLanguage);
                             }
 
-                            ((LoginCallback)LoginFragment.this.d()).onLoginSuccess(LoginFragment.this.usernameInput.getText().toString(),
+                            ((LoginCallback)LoginFragment.this.getActivity()).onLoginSuccess(LoginFragment.this.usernameInput.getText().toString(),
                                                                                 LoginFragment.this.passwordInput.getText().toString(),
                                                                                 ((Language) LoginFragment.this.languageSpinner.getSelectedItem()).getCode(),  endpoint);
                         } else {
-                            LoginFragment.this.showError(LoginFragment.this.d().getApplicationContext().getResources().getString(R.string.error_incorrect_username_or_password));
+                            LoginFragment.this.showError(LoginFragment.this.getActivity().getApplicationContext().getResources().getString(R.string.error_incorrect_username_or_password));
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
-                        if(LoginFragment.this.d() == null) { return; }
-                        if (error instanceof s || error instanceof j) {
-                            new ErrorDialog(LoginFragment.this.d(), R.string.error_no_network_connection).show();
-                        } else if (error instanceof b.a.a.a_2) {
-                            new ErrorDialog(LoginFragment.this.d(), R.string.error_unknown).show();
-                        } else if ((error instanceof r)) {
+                        if(LoginFragment.this.getActivity() == null) { return; }
+                        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
+                            new ErrorDialog(LoginFragment.this.getActivity(), R.string.error_no_network_connection).show();
+                        } else if (error instanceof com.android.volley.AuthFailureError) {
+                            new ErrorDialog(LoginFragment.this.getActivity(), R.string.error_unknown).show();
+                        } else if ((error instanceof ServerError)) {
                             // Server answered with an error status
-                            r sError = ((r) error);
-                            if ((sError.b.a == 301 || sError.b.a == 404) &&
+                            ServerError sError = ((ServerError) error);
+                            if ((sError.networkResponse.statusCode == 301 || sError.networkResponse.statusCode == 404) &&
                                     !AppConstants.httpPrefix.equals("https://")) {
                                 // If https is not tried yet then do it now
                                 AppConstants.httpPrefix = "https://";
@@ -256,7 +256,7 @@ public class LoginFragment extends android.support.v4.app.e {
                 }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Gr",username);
                 params.put("Pw", password);
@@ -268,8 +268,8 @@ public class LoginFragment extends android.support.v4.app.e {
 
         CookieManager manager = new CookieManager(null , CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(manager);
-        request.a(false);
-        request.a(new b.a.a.e(30000, 3, 1.0F));
-        b.a.a.v.m.a(context).a(request);
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0F));
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import hu.webeye.android.follower.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class WebViewFragment extends e {
+public class WebViewFragment extends Fragment {
 
     private WebView webView;
     private boolean loginInProgress = true;
@@ -37,8 +37,8 @@ public class WebViewFragment extends e {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("BUNDLE_KEY_IS_LOGIN_IN_PROGRESS")) {
@@ -48,15 +48,15 @@ public class WebViewFragment extends e {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("BUNDLE_KEY_IS_LOGIN_IN_PROGRESS", loginInProgress);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             final String username = args.getString(AppConstants.usernameKey, "");
             final String password = args.getString(AppConstants.passwordKey, "");
@@ -64,7 +64,7 @@ public class WebViewFragment extends e {
 
             if(endpoint == null) {
                 Log.e("WEB_FRAGMENT", "URL Config is null!");
-                d().finish();
+                getActivity().finish();
             }
 
             webView.setWebViewClient(new WebViewClient() {
@@ -76,13 +76,13 @@ public class WebViewFragment extends e {
                         view.stopLoading();
                         view.clearCache(true);
                         view.clearHistory();
-                        clearCookies(WebViewFragment.this.d().getApplicationContext());
+                        clearCookies(WebViewFragment.this.getActivity().getApplicationContext());
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
                         loginInProgress = true;
-                        ((LoginDoneListener)d()).onLoginComplete();
+                        ((LoginDoneListener)getActivity()).onLoginComplete();
                     } else if (loginInProgress) {
                         loginInProgress = false;
                     }
@@ -104,10 +104,10 @@ public class WebViewFragment extends e {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    if(progressDialog == null && WebViewFragment.this.d() != null) {
+                    if(progressDialog == null && WebViewFragment.this.getActivity() != null) {
 
-                        progressDialog = new ProgressDialog(WebViewFragment.this.d());
-                        progressDialog.setMessage(WebViewFragment.this.d().getApplicationContext().getResources().getString(R.string.loading_progress));
+                        progressDialog = new ProgressDialog(WebViewFragment.this.getActivity());
+                        progressDialog.setMessage(WebViewFragment.this.getActivity().getApplicationContext().getResources().getString(R.string.loading_progress));
                         progressDialog.show();
                     }
                 }
@@ -124,9 +124,9 @@ public class WebViewFragment extends e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_web_view, container, false);
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             endpoint = (ServerEndpoint) args.getSerializable(AppConstants.configModeKey);
         }
