@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -74,8 +75,8 @@ public class WebViewFragmentTest {
         return Shadow.extract(webView);
     }
 
-    private boolean webShown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebViewFragment;
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
@@ -92,7 +93,7 @@ public class WebViewFragmentTest {
         client.onLoadResource(webView, loginUrl);
         client.onLoadResource(webView, "http://localhost/Monitor/Home");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(webShown());
+        assertTrue(shown() instanceof WebViewFragment);
         assertFalse(shadow().stopped);
 
         client.onLoadResource(webView, loginUrl);
@@ -101,7 +102,7 @@ public class WebViewFragmentTest {
         assertTrue(shadow().wasClearCacheCalled());
         assertTrue(shadow().wasClearHistoryCalled());
         assertNull(CookieManager.getInstance().getCookie(loginUrl));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoginFragment);
+        assertTrue(shown() instanceof LoginFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("WEB_FRAGMENT"));
     }
 
@@ -109,7 +110,7 @@ public class WebViewFragmentTest {
     public void backDoesNothingOnWebViewAndFinishesOnLogin() {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        assertTrue(webShown());
+        assertTrue(shown() instanceof WebViewFragment);
 
         activity.onLoginComplete();
         shadowOf(Looper.getMainLooper()).idle();
