@@ -251,6 +251,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                                 login(context, username, password, language);
                                 return;
                             }
+                            new ErrorDialog(LoginFragment.this.getActivity(), R.string.error_unknown).show();
                         }
                     }
                 }) {

@@ -52,6 +52,7 @@ public class LoginFragmentTest {
 
     private HttpServer server;
     private volatile String reply = "";
+    private volatile int status = 200;
     private final List<String> requests = new ArrayList<>();
 
     @Before
@@ -65,7 +66,7 @@ public class LoginFragmentTest {
                 requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + String.join("&", fields));
             }
             byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(status, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
@@ -191,6 +192,19 @@ public class LoginFragmentTest {
         assertEquals("", store.getPassword());
         assertEquals(-1, store.getLanguage());
         assertFalse(((CheckBox) launch().findViewById(R.id.cbRemember)).isChecked());
+    }
+
+    @Test
+    public void serverErrorStatusShowsError() throws Exception {
+        MainActivity activity = launch();
+        status = 500;
+        reply = "failure";
+        login(activity, "user", "secret", false);
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.error_unknown), shadowOf(dialog).getMessage().toString());
+        assertTrue(shown(activity) instanceof LoginFragment);
     }
 
     @Test
