@@ -72,7 +72,10 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        showLoginFragment();
+        // After a configuration change the fragment manager restores the fragment already shown.
+        if (bundle == null) {
+            showLoginFragment();
+        }
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,6 +58,7 @@ public class WebViewFragmentTest {
     }
 
     private final String loginUrl = "http://localhost/" + new FirstServerEndpoint().getHost();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private WebViewClient client;
@@ -64,7 +66,8 @@ public class WebViewFragmentTest {
     @Before
     public void openWebView() {
         AppConstants.httpPrefix = "http://localhost/";
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.onLoginSuccess("user name", "p&ss", "hu", new FirstServerEndpoint());
         shadowOf(Looper.getMainLooper()).idle();
         webView = activity.findViewById(R.id.wvWebView);
@@ -116,6 +119,13 @@ public class WebViewFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheWebView() {
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof WebViewFragment);
     }
 
     @Test
