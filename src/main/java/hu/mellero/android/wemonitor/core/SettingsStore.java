@@ -2,12 +2,14 @@ package hu.mellero.android.wemonitor.core;
 
 import android.content.Context;
 
+import com.securepreferences.SecurePreferences;
+
 public class SettingsStore {
     private static SettingsStore instance;
-    private b.b.a_2 prefs;
+    private SecurePreferences prefs;
 
     private SettingsStore(Context context) {
-        prefs = new b.b.a_2(context);
+        prefs = new SecurePreferences(context);
     }
 
     public static SettingsStore getInstance(Context context) {
@@ -18,7 +20,7 @@ public class SettingsStore {
     }
 
     public void setUsername(String username) {
-        b.b.a_2.b_2 editor = prefs.edit();
+        SecurePreferences.Editor editor = prefs.edit();
         editor.putString("username", username);
         editor.apply();
     }
@@ -32,13 +34,13 @@ public class SettingsStore {
     }
 
     public void setPassword(String password) {
-        b.b.a_2.b_2 editor = prefs.edit();
+        SecurePreferences.Editor editor = prefs.edit();
         editor.putString("password", password);
         editor.apply();
     }
 
     public void setLanguage(int language) {
-        b.b.a_2.b_2 editor = prefs.edit();
+        SecurePreferences.Editor editor = prefs.edit();
         editor.putInt("language", language);
         editor.apply();
     }
