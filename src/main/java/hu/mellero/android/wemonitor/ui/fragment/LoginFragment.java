@@ -203,8 +203,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         Log.d("monitorlog",url);
         final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getApplicationContext().getResources().getString(R.string.login_progress), true);
         progressDialog.setCancelable(true);
-        // method 1 = POST
-        Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
