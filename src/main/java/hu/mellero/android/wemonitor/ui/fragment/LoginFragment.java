@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,6 +21,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -27,6 +30,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import hu.mellero.android.wemonitor.AppConstants;
 import hu.mellero.android.wemonitor.core.MonitorFactory;
@@ -45,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class LoginFragment extends android.support.v4.app.Fragment {
+public class LoginFragment extends Fragment {
 
     private EditText usernameInput;
     private EditText passwordInput;
@@ -238,11 +242,11 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                         if(LoginFragment.this.getActivity() == null) { return; }
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                             new ErrorDialog(LoginFragment.this.getActivity(), R.string.error_no_network_connection).show();
-                        } else if (error instanceof com.android.volley.AuthFailureError) {
+                        } else if (error instanceof AuthFailureError) {
                             new ErrorDialog(LoginFragment.this.getActivity(), R.string.error_unknown).show();
-                        } else if ((error instanceof ServerError)) {
+                        } else if (error instanceof ServerError) {
                             // Server answered with an error status
-                            ServerError sError = ((ServerError) error);
+                            ServerError sError = (ServerError) error;
                             if ((sError.networkResponse.statusCode == 301 || sError.networkResponse.statusCode == 404) &&
                                     !AppConstants.httpPrefix.equals("https://")) {
                                 // If https is not tried yet then do it now
@@ -269,7 +273,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         CookieManager manager = new CookieManager(null , CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(manager);
         request.setShouldCache(false);
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0F));
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1.0F));
+        Volley.newRequestQueue(context).add(request);
     }
 }
